@@ -1,0 +1,73 @@
+package org.jalnetro.entities;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.jalnetro.objects.MID;
+import org.jalnetro.objects.Message;
+
+/**
+ * <code>MessageRetransmisterRegister</code> is the data structure where messages, sent with the confirmable bit, are stored for possible retransmissions.
+ */
+public class MessageRestransmisterRegister {
+	private ArrayList<Message> messagesToRetransmit = new ArrayList<Message>();
+
+	/**Remove the message from the Retransmission Register.
+	 * @param m - the message
+	 * @return 1 if a message was cancelled, 0 otherwise
+	 */
+	public synchronized int cancel(Message m){
+		boolean c = false;
+		Iterator<Message> iterator = messagesToRetransmit.iterator();
+		while(iterator.hasNext()){
+			Message msg = iterator.next();
+			if( m.compareTo(msg)== 0 ){
+				msg.kill();			
+				iterator.remove();
+				c = true;
+			}
+		}	
+		return  c?1:0;
+	}
+	
+	public synchronized int  cancel(MID mid){
+		boolean c = false;
+		Iterator<Message> iterator = messagesToRetransmit.iterator();
+		while(iterator.hasNext()){
+			Message msg = iterator.next();
+			if(mid.compareTo(msg.getMid()) == 0){
+				msg.kill();				
+				iterator.remove();
+				c = true;	
+			}
+		}	
+		return c?1:0;
+	}
+	
+	public synchronized int cancel(byte[] token){
+		boolean c = false;
+		Iterator<Message> iterator = messagesToRetransmit.iterator();
+		while(iterator.hasNext()){
+			Message msg = iterator.next();
+			boolean b = token.length == msg.getToken().length;
+			if(b){
+				for( int i=0; i< token.length; i++)
+					b &= (token[i] == msg.getToken()[i]);
+			}
+			if(b){
+				msg.kill();
+				iterator.remove();
+				c = true;
+			}
+		}	
+		return  c?1:0;
+	}
+
+	public synchronized boolean addMessageRetransmit(Message m){
+		return messagesToRetransmit.add(m);
+	}
+
+	public synchronized boolean contains(Message message) {
+		return messagesToRetransmit.contains(message);
+	}
+}

@@ -1,0 +1,9 @@
+package org.jalnetro.manager;
+
+import ibrdtn.example.api.AbstractDTNClient;
+
+public class MessagesSender {
+
+	public MessagesSender(AbstractDTNClient dtnClient) {
+	}
+}
