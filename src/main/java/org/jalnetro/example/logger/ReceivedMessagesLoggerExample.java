@@ -22,7 +22,7 @@ public class ReceivedMessagesLoggerExample {
 		String local_node_name = "dtn://"+args[0];
 		String local_app_name = args[1];
 		
-		new BoapClient(local_node_name, PayloadType.BYTE, APIHandlerType.BO_APP_EXAMPLE, local_app_name);
+		new BoapClient(local_app_name, PayloadType.BYTE, APIHandlerType.BO_APP_EXAMPLE, local_node_name);
 		
 		System.out.println("This program log -and only log, doesn't reply any ACK/RST- on stdout messages sent to "+local_node_name+"/"+local_app_name);
 		
