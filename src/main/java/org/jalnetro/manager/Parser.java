@@ -80,7 +80,7 @@ public class Parser {
 	    else if(delta==14){
 		checkAvailable(raw, index, 2);
 		byte[] optionDelta = new byte[]{raw[index++],raw[index++]};
-		currentOption+=((new BigInteger(1, optionDelta)).intValue()&0xFF)+14;
+		currentOption+=(new BigInteger(1, optionDelta)).intValue()+269;
 	    }
 	    else
 		throw new MessageFormatException("Option delta not valid : "+delta);

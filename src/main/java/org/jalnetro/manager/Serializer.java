@@ -128,10 +128,10 @@ public class Serializer {
 			byte[] length = new byte[3];
 			length = lengthExtendedCompute(optionLength, length);
 			raw[size++] = (byte) (((i == 0) ? delta[0] : 0x00) | (length[0] & 0xF));
-			if (delta[1] != 0 && i == 0) {
+			if (optionDelta > 12 && i == 0) {
 				raw[size++] = delta[1];
 			}
-			if (delta[2] != 0 && i == 0) {
+			if (optionDelta > 268 && i == 0) {
 				raw[size++] = delta[2];
 			}
 			if (length[0] >= 13) {
@@ -148,8 +148,12 @@ public class Serializer {
 
 	private static int contentFormatAndAcceptOption(Message m, byte[] raw,
 			int size, int optionDelta, boolean ct) {
+		byte[] delta = deltaExtendedCompute(optionDelta, new byte[3]);
 		// the option length is always 1
-		raw[size++] = (byte) ((byte) ((optionDelta & 0xF) << 4) | 1);
+		raw[size++] = (byte) (delta[0] | 1);
+		if (optionDelta > 12) {
+			raw[size++] = delta[1];
+		}
 		raw[size++] = (byte) (ct ? m.getContentFormat().value : m.getAccept().value);
 		return size;
 	}
@@ -161,10 +165,10 @@ public class Serializer {
 		byte[] delta = new byte[3];
 		delta = deltaExtendedCompute(optionDelta, delta);
 		raw[size++] = (byte) (delta[0] | (data.length) & 0xF);
-		if (delta[1] != 0) {
+		if (optionDelta > 12) {
 			raw[size++] = delta[1];
 		}
-		if (delta[2] != 0) {
+		if (optionDelta > 268) {
 			raw[size++] = delta[2];
 		}
 		for (byte b : data)

@@ -175,7 +175,7 @@ public class Message extends Thread implements Comparable<Message> {
 	 *            the byte array to parse in CoAP format.
 	 */
 	public Message(EID destination, EID source, byte[] raw)  {
-		 this(Parser.parse(raw));
+		 this(destination, source, Parser.parse(raw));
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.jalnetro.objects;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 public class MyBigInt implements Comparable<BigInteger> {
 	protected BigInteger bigInt = null;
@@ -17,14 +18,15 @@ public class MyBigInt implements Comparable<BigInteger> {
 		byte[] bigIntArray = new byte[2];
 		byte[] bigIntBytes = bigInt.toByteArray();
 		if (bigIntBytes.length == 1) {
-			bigIntArray[0] = bigIntBytes[0];
+			bigIntArray[1] = bigIntBytes[0];
 		} else if (bigIntBytes.length == 2) {
 			bigIntArray[0] = bigIntBytes[0];
 			bigIntArray[1] = bigIntBytes[1];
-		} else if (bigIntBytes.length == 3) {
+		} else if (bigIntBytes[0] == 0) {
 			// drop the leading sign byte
-			bigIntArray[0] = bigIntBytes[1];
-			bigIntArray[1] = bigIntBytes[2];
+			bigIntArray = Arrays.copyOfRange(bigIntBytes, 1, bigIntBytes.length);
+		} else {
+			bigIntArray = bigIntBytes;
 		}
 		return bigIntArray;
 	}
