@@ -47,8 +47,7 @@ public class MID extends MyBigInt {
 	 */
 	@Override
 	public boolean equals(Object val) {
-		MID mid = (MID) val;
-		return (this.equals(mid));
+		return (val instanceof MID && this.equals((MID) val));
 	}
 	
 	/**
@@ -58,7 +57,7 @@ public class MID extends MyBigInt {
 	 * @return the boolean
 	 */
 	public boolean equals(MID val) {
-		return (this.bigInt.equals(val.bigInt));
+		return (val != null && this.bigInt.equals(val.bigInt));
 	}
 	
 	/**

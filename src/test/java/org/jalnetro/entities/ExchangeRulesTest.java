@@ -4,6 +4,7 @@ import static org.jalnetro.TestDtn.NODE;
 import static org.jalnetro.TestDtn.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,8 @@ public class ExchangeRulesTest {
 		Peer peer = new Peer("peer-duplicate");
 		MID first = new MID("100");
 		MID second = new MID("101");
+		assertFalse(first.equals(null));
+		assertFalse(first.equals("100"));
 		peer.send(CoAP.Type.NON, CoAP.Code.GET, first, null, "hello-rules");
 		peer.send(CoAP.Type.NON, CoAP.Code.GET, first, null, "hello-rules");
 		peer.send(CoAP.Type.NON, CoAP.Code.GET, second, null, "hello-rules");
