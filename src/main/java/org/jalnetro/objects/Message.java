@@ -215,13 +215,12 @@ public class Message extends Thread implements Comparable<Message> {
 			throw new MessageFormatException("Token MUST be from 0- up to 8 byte(s) and is " + token.length + " bytes long");
 		} else
 			this.token = token;
-		this.options = options;
+		this.options = (options != null ? options : new OptionSet());
 		this.payload = payload;
 
 		// initializing source and destination endpoints.
 		this.destination = destination;
 		this.source = source;
-		this.options = new OptionSet();
 		this.umid = sumid++;
 		BoapLogger.BOAP_LOGGER.log(Level.FINE, "Message created:\t" + this.toString());
 	}

@@ -16,6 +16,7 @@ import org.jalnetro.objects.CoAP;
 import org.jalnetro.objects.MID;
 import org.jalnetro.objects.Message;
 import org.jalnetro.objects.MyBigInt;
+import org.jalnetro.objects.OptionSet;
 import org.junit.Test;
 
 /**
@@ -62,6 +63,15 @@ public class CodecTest {
 		accept.setAccept(CoAP.ContentFormat.APP_JSON);
 		assertArrayEquals(bytes(0xD1, 17 - 13, 50), options(accept));
 		assertEquals(CoAP.ContentFormat.APP_JSON, Parser.parse(accept.serialize()).getAccept());
+
+		OptionSet given = new OptionSet() {
+			{
+				accept = CoAP.ContentFormat.APP_JSON;
+			}
+		};
+		Message acceptGiven = new Message(CoAP.Type.NON, CoAP.Code.GET, new MID("6"), TOKEN, given, null,
+				new SingletonEndpoint("dtn://destination/app"), new SingletonEndpoint("dtn://source/app"));
+		assertArrayEquals(bytes(0xD1, 17 - 13, 50), options(acceptGiven));
 
 		Message etagThenAccept = get("2");
 		etagThenAccept.addEtag(bytes(0x07));
