@@ -114,10 +114,11 @@ public abstract class BoapEndpointCommunicator extends DtnAppHandler {
 				NON(msg);
 				break;
 			case ACK:
-				client.cancelRetransmission(msg.getMid());
 				if(msg.getCode() != CoAP.Code.EMPTY){//the answer to a Action
+					client.cancelRetransmission(msg.getMid());
 					ACK(msg);
-                }
+                } else // empty: the separate response to a request follows, with its token
+					client.getMRR().acknowledge(msg.getMid());
 				break;
 			case RST:
 				client.cancelRetransmission(msg.getMid());

@@ -1,6 +1,7 @@
 package org.jalnetro.entities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.jalnetro.objects.MID;
@@ -11,6 +12,7 @@ import org.jalnetro.objects.Message;
  */
 public class MessageRestransmisterRegister {
 	private ArrayList<Message> messagesToRetransmit = new ArrayList<Message>();
+	private ArrayList<byte[]> awaitedTokens = new ArrayList<byte[]>();
 
 	/**Remove the message from the Retransmission Register.
 	 * @param m - the message
@@ -44,8 +46,18 @@ public class MessageRestransmisterRegister {
 		return c?1:0;
 	}
 	
+	/**Remove the request acknowledged by an empty ACK, whose separate response is then awaited by its token.
+	 * @param mid - the MID of the request
+	 */
+	public synchronized void acknowledge(MID mid){
+		for (Message msg : messagesToRetransmit)
+			if (mid.compareTo(msg.getMid()) == 0 && msg.getCode().value < 32)// request codes are 0.01-0.31
+				awaitedTokens.add(msg.getToken());
+		cancel(mid);
+	}
+
 	public synchronized int cancel(byte[] token){
-		boolean c = false;
+		boolean c = awaitedTokens.removeIf(t -> Arrays.equals(t, token));
 		Iterator<Message> iterator = messagesToRetransmit.iterator();
 		while(iterator.hasNext()){
 			Message msg = iterator.next();

@@ -122,6 +122,13 @@ public class ExchangeRulesTest {
 		assertEquals(CoAP.Type.ACK, ack.getType());
 		assertEquals("201", ack.getMid().toString());
 		assertTrue(cancelled(client, request));
+
+		Message separate = get(peer, "con-rules");
+		client.send(separate);
+		peer.next(5);
+		peer.send(CoAP.Type.ACK, CoAP.Code.EMPTY, separate.getMid(), null, "con-rules");
+		peer.send(CoAP.Type.CON, CoAP.Code.CONTENT, new MID("202"), separate.getToken(), "con-rules");
+		assertEquals(CoAP.Type.ACK, peer.next(5).getType());
 	}
 
 	@Test
