@@ -26,6 +26,7 @@ public abstract class BoapEndpointCommunicator extends DtnAppHandler {
 	protected String appName;
 	
 	protected ArrayList<MID> receivedMessages = new ArrayList<MID>();
+	protected ArrayList<MID> acknowledgedMessages = new ArrayList<MID>();
 	
 	
 	public BoapEndpointCommunicator(ExtendedClient client,
@@ -52,6 +53,12 @@ public abstract class BoapEndpointCommunicator extends DtnAppHandler {
 			// check if the received message was already received
 			if(receivedMessages.contains(m.getMid())){
 				BoapLogger.BOAP_LOGGER.info("BoapEndpointCommunicator::pushFullBundle - duplicate:"+m);
+				try {
+					if(m.getType() == CoAP.Type.CON && acknowledgedMessages.contains(m.getMid()))// our ACK may have been lost
+						client.send(BoapClient.createACK(m));
+				} catch (InvalidMessageException e) {
+					BoapLogger.BOAP_LOGGER.warning("The ACK of the duplicate msg* is invalid: "+ "*" + m);
+				}
 				continue;
 			}
 			receivedMessages.add(m.getMid());
@@ -103,6 +110,7 @@ public abstract class BoapEndpointCommunicator extends DtnAppHandler {
 					} else {
 						Message response =  BoapClient.createACK(msg);
 						client.send(response);
+						acknowledgedMessages.add(msg.getMid());
 						CON(msg);
 					}
 					

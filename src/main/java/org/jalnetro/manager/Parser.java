@@ -176,6 +176,7 @@ public class Parser {
     }
 
     private static void parsePayload(byte[] raw, Message m, int index) {
+	checkAvailable(raw, index, 1);
 	byte[] payload = new byte[raw.length - index];
 	int i = 0;
 	do {

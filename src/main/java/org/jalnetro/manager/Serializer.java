@@ -86,7 +86,7 @@ public class Serializer {
 		}
 
 		// payload, preceded by the 0xFF payload marker
-		if (m.getPayload() != null) {
+		if (m.getPayload() != null && m.getPayload().length > 0) {
 			raw[size++] = -1;
 			for (byte b : m.getPayload()) {
 				raw[size++] = b;

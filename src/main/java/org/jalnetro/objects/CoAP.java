@@ -12,7 +12,7 @@ public class CoAP {
 	/**
 	 * The max token length: this length is the number of octets in the Header Token field.
 	 */
-	public final static int MAX_TOKEN_LENGTH = 9;
+	public final static int MAX_TOKEN_LENGTH = 8;
 
 
 
@@ -693,7 +693,7 @@ public class CoAP {
 	 * 
 	 * @return the next mid (unsigned integer)
 	 */
-	public static MID getMid() {
+	public static synchronized MID getMid() {
 		if (!mid_init) { // if mid not initialized
 			mid_init = true;
 			// Generate random mid

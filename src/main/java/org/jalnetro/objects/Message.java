@@ -241,8 +241,8 @@ public class Message extends Thread implements Comparable<Message> {
 				} else {
 					client.resend(this);
 					BoapLogger.BOAP_LOGGER.info("Message sent:" + this);
-					wait *= 2;
 					Thread.sleep(wait);
+					wait *= 2;
 					retransmitCount++;
 				}
 			} catch (InterruptedException e) {
@@ -326,6 +326,7 @@ public class Message extends Thread implements Comparable<Message> {
 	@Override
 	public String toString() {
 		StringBuilder ret = new StringBuilder();
+		EID source = this.source, destination = this.destination;
 		if (source == null)
 			source = new SingletonEndpoint("source:none");
 		if (destination == null)
@@ -620,7 +621,7 @@ public class Message extends Thread implements Comparable<Message> {
 		for (int i = 0; i < raw.length; i++) {
 
 			if (i % 8 == 0 && i != 0)
-				ret.append('\n' + String.format("%02X", i / 4 + 1) + ": ");
+				ret.append('\n' + String.format("%02X", i) + ": ");
 			ret.append(String.format("%02X", raw[i]) + ((i + 1) % 8 != 0 ? ' ' : ""));
 		}
 

@@ -157,7 +157,7 @@ public class ExchangeRulesTest {
 		Message request = get(peer, "resend-rules");
 		client.send(request);
 		assertEquals(request.getMid().toString(), peer.next(5).getMid().toString());
-		Message again = peer.next(2 * CoAP.TIMEOUT / 1000 + 5);
+		Message again = peer.next(CoAP.TIMEOUT / 1000 + 5);
 		assertEquals(request.getMid().toString(), again.getMid().toString());
 		assertArrayEquals(request.getToken(), again.getToken());
 	}

@@ -72,7 +72,9 @@ public class HelloClientTest {
 
         } catch (InvalidMessageException ex) {
             System.err.println("Message is invalid!");
-        } catch (APIException | InterruptedException ex) {
+        } catch (APIException ex) {
+        	System.err.println("oops, dtnd went wrong!");
+        } catch (InterruptedException ex) {
         }
     }
 }
