@@ -62,10 +62,12 @@ public class ProgramsTest {
 		SensorServerTest.main(new String[] { "node1", "server" });
 		settle();
 		ClientTest.main(new String[] { "node1", "client", "node1", "server" });
+		// the programs share one output: other threads may print between the pieces of a line
+		String rest = "(?s:(?:(?!-->).)*?)";
 		for (int i = 0; i < 5; i++) {
-			assertTrue(printed("dtn://node1/server--\\(ACK,2\\.01\\)-->dtn://node1/client\\(L-P:sensor" + i + "\\)", 0));
-			assertTrue(printed("dtn://node1/sensor" + i + "--\\(NON,2\\.05\\)-->dtn://node1/client\\(\\d+°C\\)", 0));
-			assertTrue(printed("dtn://node1/server--\\(ACK,2\\.02\\)-->dtn://node1/client\\(L-P:sensor" + i + "\\)", 5000));
+			assertTrue(printed("dtn://node1/server--\\(ACK,2\\.01\\)-->dtn://node1/client" + rest + "\\(L-P:sensor" + i + "\\)", 0));
+			assertTrue(printed("dtn://node1/sensor" + i + "--\\(NON,2\\.05\\)-->dtn://node1/client" + rest + "\\(\\d+°C\\)", 0));
+			assertTrue(printed("dtn://node1/server--\\(ACK,2\\.02\\)-->dtn://node1/client" + rest + "\\(L-P:sensor" + i + "\\)", 5000));
 		}
 	}
 
