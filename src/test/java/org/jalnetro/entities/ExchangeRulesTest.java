@@ -44,6 +44,7 @@ public class ExchangeRulesTest {
 			ec.setHandler(this);
 			ec.open();
 			ec.setEndpoint(appName);
+			settle();
 		}
 
 		@Override
