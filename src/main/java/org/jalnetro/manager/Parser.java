@@ -22,8 +22,7 @@ public class Parser {
 	if (index != raw.length)
 	    index = parseOptions(raw, m, index);
 	if (index != raw.length) {
-	    // 0xFF is the payload marker
-	    if (raw[index++] == -1)
+	    if (raw[index++] == CoAP.PAYLOAD_MARKER)
 		parsePayload(raw, m, index);
 	}
 	BoapLogger.BOAP_LOGGER.finer("Parser::parse - Message parsed:" + m);
@@ -35,7 +34,7 @@ public class Parser {
 	int index = 0;
 	checkAvailable(raw, index, 4);
 	byte version = (byte) ((raw[index] & 0xC0) >> 6);
-	if (version != 1)
+	if (version != CoAP.VERSION)
 	    throw new VersionNotSupportedException("Version " + version
 		    + " is not supported by this implementation");
 	CoAP.Type type = CoAP.Type.valueOf(((raw[index] & 0x30) >> 4));
@@ -64,36 +63,36 @@ public class Parser {
 
     private static int parseOptions(byte[] raw, Message m, int index) {
 	int currentOption = 0;
-	while (index < raw.length && raw[index] != -1){
+	while (index < raw.length && raw[index] != CoAP.PAYLOAD_MARKER){
 	    byte[] dlt = new byte[]{ (byte) ((raw[index] >> 4)) } ;
 	    int delta = ((new BigInteger( 1, dlt)).intValue()) & 0xF;
 	    int length = raw[index] & 0xF;
 	    index++;
 	    // extended option delta
-	    if(delta<=12)
+	    if(delta<=CoAP.MAX_OPTION_DELTA_NOT_EXTENDED)
 		currentOption+=delta;
-	    else if(delta==13){
+	    else if(delta==CoAP.OPTION_DELTA_ONE_BYTE_EXTENDED){
 		checkAvailable(raw, index, 1);
 		byte[] crrOpt = new byte[]{raw[index++]};
-		currentOption+=((new BigInteger(1, crrOpt)).intValue()&0xFF)+13;
+		currentOption+=((new BigInteger(1, crrOpt)).intValue()&0xFF)+CoAP.OPTION_DELTA_ONE_BYTE_EXTENDED;
 	    }
-	    else if(delta==14){
+	    else if(delta==CoAP.OPTION_DELTA_TWO_BYTES_EXTENDED){
 		checkAvailable(raw, index, 2);
 		byte[] optionDelta = new byte[]{raw[index++],raw[index++]};
-		currentOption+=(new BigInteger(1, optionDelta)).intValue()+269;
+		currentOption+=(new BigInteger(1, optionDelta)).intValue()+CoAP.OPTION_DELTA_TWO_BYTES_EXTENDED_MINUS_VALUE;
 	    }
 	    else
 		throw new MessageFormatException("Option delta not valid : "+delta);
 	    // extended option length
-	    if(length>12){
-		if(length==13){
+	    if(length>CoAP.MAX_OPTION_LENGTH_NOT_EXTENDED){
+		if(length==CoAP.OPTION_LENGTH_ONE_BYTE_EXTENDED){
 		    checkAvailable(raw, index, 1);
-		    length = (raw[index++] & 0xFF)+13;
+		    length = (raw[index++] & 0xFF)+CoAP.OPTION_LENGTH_ONE_BYTE_EXTENDED;
 		}
-		else if(length==14){
+		else if(length==CoAP.OPTION_LENGTH_TWO_BYTES_EXTENDED){
 		    checkAvailable(raw, index, 2);
 		    byte[] optionLength = new byte[]{raw[index++],raw[index++]};
-		    length = (new BigInteger(1, optionLength)).intValue()+269;
+		    length = (new BigInteger(1, optionLength)).intValue()+CoAP.OPTION_LENGTH_TWO_BYTES_EXTENDED_MINUS_VALUE;
 		}
 		else
 		    throw new MessageFormatException("Option length not valid : "+length);

@@ -16,7 +16,7 @@ public class Serializer {
 	@SuppressWarnings("unchecked")
 	public static byte[] serialize(Message m) {
 		int size = 0;
-		byte[] raw = new byte[1152];
+		byte[] raw = new byte[CoAP.MAX_MESSAGE_SIZE];
 
 		// construct header
 		size = header(m, raw, size);
@@ -87,7 +87,7 @@ public class Serializer {
 
 		// payload, preceded by the 0xFF payload marker
 		if (m.getPayload() != null && m.getPayload().length > 0) {
-			raw[size++] = -1;
+			raw[size++] = CoAP.PAYLOAD_MARKER;
 			for (byte b : m.getPayload()) {
 				raw[size++] = b;
 			}
@@ -128,16 +128,16 @@ public class Serializer {
 			byte[] length = new byte[3];
 			length = lengthExtendedCompute(optionLength, length);
 			raw[size++] = (byte) (((i == 0) ? delta[0] : 0x00) | (length[0] & 0xF));
-			if (optionDelta > 12 && i == 0) {
+			if (optionDelta > CoAP.MAX_OPTION_DELTA_NOT_EXTENDED && i == 0) {
 				raw[size++] = delta[1];
 			}
-			if (optionDelta > 268 && i == 0) {
+			if (optionDelta > CoAP.MAX_OPTION_DELTA_ONE_BYTE_EXTENDED && i == 0) {
 				raw[size++] = delta[2];
 			}
-			if (length[0] >= 13) {
+			if (length[0] >= CoAP.OPTION_LENGTH_ONE_BYTE_EXTENDED) {
 				raw[size++] = length[1];
 			}
-			if (length[0] == 14) {
+			if (length[0] == CoAP.OPTION_LENGTH_TWO_BYTES_EXTENDED) {
 				raw[size++] = length[2];
 			}
 			for (byte b : bytes)
@@ -151,7 +151,7 @@ public class Serializer {
 		byte[] delta = deltaExtendedCompute(optionDelta, new byte[3]);
 		// the option length is always 1
 		raw[size++] = (byte) (delta[0] | 1);
-		if (optionDelta > 12) {
+		if (optionDelta > CoAP.MAX_OPTION_DELTA_NOT_EXTENDED) {
 			raw[size++] = delta[1];
 		}
 		raw[size++] = (byte) (ct ? m.getContentFormat().value : m.getAccept().value);
@@ -165,10 +165,10 @@ public class Serializer {
 		byte[] delta = new byte[3];
 		delta = deltaExtendedCompute(optionDelta, delta);
 		raw[size++] = (byte) (delta[0] | (data.length) & 0xF);
-		if (optionDelta > 12) {
+		if (optionDelta > CoAP.MAX_OPTION_DELTA_NOT_EXTENDED) {
 			raw[size++] = delta[1];
 		}
-		if (optionDelta > 268) {
+		if (optionDelta > CoAP.MAX_OPTION_DELTA_ONE_BYTE_EXTENDED) {
 			raw[size++] = delta[2];
 		}
 		for (byte b : data)
@@ -192,15 +192,15 @@ public class Serializer {
 
 	private static byte[] deltaExtendedCompute(int optionDelta, byte[] delta)
 			throws OptionDeltaNotValideException {
-		if (optionDelta <= 12) {
+		if (optionDelta <= CoAP.MAX_OPTION_DELTA_NOT_EXTENDED) {
 			delta[0] = (byte) (optionDelta << 4);
-		} else if (optionDelta <= 268) {
+		} else if (optionDelta <= CoAP.MAX_OPTION_DELTA_ONE_BYTE_EXTENDED) {
 			delta[0] = (byte) 0xd0;
-			delta[1] = (byte) (optionDelta - 13);
-		} else if (optionDelta <= 65548) {
+			delta[1] = (byte) (optionDelta - CoAP.OPTION_DELTA_ONE_BYTE_EXTENDED);
+		} else if (optionDelta <= CoAP.MAX_OPTION_DELTA_TWO_BYTES_EXTENDED) {
 			delta[0] = (byte) 0xe0;
-			delta[1] = (byte) ((optionDelta - 269) >> 8);
-			delta[2] = (byte) ((optionDelta - 269) & 0xFF);
+			delta[1] = (byte) ((optionDelta - CoAP.OPTION_DELTA_TWO_BYTES_EXTENDED_MINUS_VALUE) >> 8);
+			delta[2] = (byte) ((optionDelta - CoAP.OPTION_DELTA_TWO_BYTES_EXTENDED_MINUS_VALUE) & 0xFF);
 		} else {
 			throw new OptionDeltaNotValideException(
 					"OptionDelta should not be equal to " + optionDelta);
@@ -211,15 +211,15 @@ public class Serializer {
 
 	private static byte[] lengthExtendedCompute(int optionLength, byte[] length)
 			throws OptionLengthNotValideException {
-		if (optionLength <= 12) {
+		if (optionLength <= CoAP.MAX_OPTION_LENGTH_NOT_EXTENDED) {
 			length[0] = (byte) optionLength;
-		} else if (optionLength <= 268) {
-			length[0] = 13;
-			length[1] = (byte) (optionLength - 13);
-		} else if (optionLength <= 65548) {
-			length[0] = 14;
-			length[1] = (byte) (((optionLength - 269) & 0xff00) >> 8);
-			length[2] = (byte) ((optionLength - 269) & 0xff);
+		} else if (optionLength <= CoAP.MAX_OPTION_LENGTH_ONE_BYTE_EXTENDED) {
+			length[0] = CoAP.OPTION_LENGTH_ONE_BYTE_EXTENDED;
+			length[1] = (byte) (optionLength - CoAP.OPTION_LENGTH_ONE_BYTE_EXTENDED);
+		} else if (optionLength <= CoAP.MAX_OPTION_LENGTH_TWO_BYTES_EXTENDED) {
+			length[0] = CoAP.OPTION_LENGTH_TWO_BYTES_EXTENDED;
+			length[1] = (byte) (((optionLength - CoAP.OPTION_LENGTH_TWO_BYTES_EXTENDED_MINUS_VALUE) & 0xff00) >> 8);
+			length[2] = (byte) ((optionLength - CoAP.OPTION_LENGTH_TWO_BYTES_EXTENDED_MINUS_VALUE) & 0xff);
 		} else {
 			throw new OptionLengthNotValideException(
 					"lengthDelta should not be equal to " + optionLength);
