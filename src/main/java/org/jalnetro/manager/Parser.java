@@ -42,15 +42,13 @@ public class Parser {
 	int tokenLength = raw[index++] & 0xf;
 	byte[] codeBytes = new byte[2];
 	codeBytes[1] = raw[index++];
-	byte[] codeArray = codeBytes;
-	BigInteger codeRaw = new BigInteger(codeArray);
+	BigInteger codeRaw = new BigInteger(codeBytes);
 	CoAP.Code code = CoAP.Code.valueOf(codeRaw.intValue());
 	m.setCode(code);
 	byte[] midBytes = new byte[3];
 	midBytes[1] = raw[index++];
 	midBytes[2] = raw[index++];
-	byte[] midArray = midBytes;
-	BigInteger mid = new BigInteger(1, midArray);
+	BigInteger mid = new BigInteger(1, midBytes);
 	m.setMid(new MID(mid));
 	checkAvailable(raw, index, tokenLength);
 	byte[] token = new byte[tokenLength];

@@ -26,60 +26,60 @@ public class Serializer {
 
 		// options
 		if (m.getIfMatchList() != null) {
-			currentOption = (byte) CoAP.Option.IF_MATCH.value;
+			currentOption = CoAP.Option.IF_MATCH.value;
 			size = byteArrayOption(m, raw, size, currentOption
 					- previousOption, (ArrayList<byte[]>) m.getIfMatchList());
 			previousOption = currentOption;
 		}
 		if (m.getEtagList() != null) {
-			currentOption = (byte) CoAP.Option.ETAG.value;
+			currentOption = CoAP.Option.ETAG.value;
 			size = byteArrayOption(m, raw, size, currentOption
 					- previousOption, (ArrayList<byte[]>) m.getEtagList());
 			previousOption = currentOption;
 		}
 		if (m.isIfNoneMatch()) {
-			currentOption = (byte) CoAP.Option.IF_NONE_MATCH.value;
+			currentOption = CoAP.Option.IF_NONE_MATCH.value;
 			raw[size++] = (byte) (((currentOption - previousOption) & 0xF) << 4);
 			previousOption = currentOption;
 		}
 		if (m.getLocationPathList() != null) {
-			currentOption = (byte) CoAP.Option.LOCATION_PATH.value;
+			currentOption = CoAP.Option.LOCATION_PATH.value;
 			size = stringArrayOption(m, raw, size, currentOption
 					- previousOption, (ArrayList<String>) m.getLocationPathList());
 			previousOption = currentOption;
 		}
 		if (m.getContentFormat() != null) {
-			currentOption = (byte) CoAP.Option.CONTENT_FORMAT.value;
+			currentOption = CoAP.Option.CONTENT_FORMAT.value;
 			size = contentFormatAndAcceptOption(m, raw, size, currentOption
 					- previousOption, true);
 			previousOption = currentOption;
 		}
 		if (m.getMaxAge() != null) {
-			currentOption = (byte) CoAP.Option.MAX_AGE.value;
+			currentOption = CoAP.Option.MAX_AGE.value;
 			size = maxAgeAndSize1Option(m, raw, size, currentOption
 					- previousOption, true);
 			previousOption = currentOption;
 		}
 		if (m.getUriQueryList() != null) {
-			currentOption = (byte) CoAP.Option.URI_QUERY.value;
+			currentOption = CoAP.Option.URI_QUERY.value;
 			size = stringArrayOption(m, raw, size, currentOption
 					- previousOption, (ArrayList<String>) m.getUriQueryList());
 			previousOption = currentOption;
 		}
 		if (m.getAccept() != null) {
-			currentOption = (byte) CoAP.Option.ACCEPT.value;
+			currentOption = CoAP.Option.ACCEPT.value;
 			size = contentFormatAndAcceptOption(m, raw, size, currentOption
 					- previousOption, false);
 			previousOption = currentOption;
 		}
 		if (m.getLocationQueryList() != null) {
-			currentOption = (byte) CoAP.Option.LOCATION_QUERY.value;
+			currentOption = CoAP.Option.LOCATION_QUERY.value;
 			size = stringArrayOption(m, raw, size, currentOption
 					- previousOption, (ArrayList<String>) m.getLocationQueryList());
 			previousOption = currentOption;
 		}
 		if (m.getSize1() != null) {
-			currentOption = (byte) CoAP.Option.SIZE1.value;
+			currentOption = CoAP.Option.SIZE1.value;
 			size = maxAgeAndSize1Option(m, raw, size, currentOption
 					- previousOption, false);
 			previousOption = currentOption;

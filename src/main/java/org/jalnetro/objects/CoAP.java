@@ -724,7 +724,7 @@ public class CoAP {
 	
 	private static byte[] tokenIncrement() {
         BigInteger bigi = new BigInteger(token);
-        bigi = bigi.add(new BigInteger("1"));
+        bigi = bigi.add(BigInteger.ONE);
         
         return(bigi.toByteArray());
 	}

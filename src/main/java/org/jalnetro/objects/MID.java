@@ -67,7 +67,7 @@ public class MID extends MyBigInt {
 	 */
 	@Override
 	public MID increment() {
-	        bigInt = bigInt.add(new BigInteger("1"));
+	        bigInt = bigInt.add(BigInteger.ONE);
 	        if (bigInt.longValue() == 65534) {
 	        	bigInt = BigInteger.ONE;
 	        }

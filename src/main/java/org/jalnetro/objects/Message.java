@@ -137,7 +137,7 @@ public class Message extends Thread implements Comparable<Message> {
 		this.type = m.getType();
 		this.code = m.getCode();
 		this.mid = m.getMid();
-		this.token = (m.getToken() != null ? m.getToken() : null);
+		this.token = m.getToken();
 		this.destination = m.destination;
 		this.source = m.source;
 		this.payload = m.payload;
@@ -288,7 +288,7 @@ public class Message extends Thread implements Comparable<Message> {
 	private void registerItself() {
 		BoapLogger.BOAP_LOGGER.finer("Message::startRetransmission - Checkpoint");
 		if (!registered) {
-			lastSendingDate = new Date(new Date().getTime() + new Double(CoAP.MAX_TRANSMIT_SPAN).longValue());
+			lastSendingDate = new Date(new Date().getTime() + (long) CoAP.MAX_TRANSMIT_SPAN);
 			registered = client.getMRR().addMessageRetransmit(this);
 			wait = CoAP.TIMEOUT;
 			try {

@@ -53,7 +53,7 @@ public class MyBigInt implements Comparable<BigInteger> {
 	}
 
 	public MyBigInt increment() {
-		this.bigInt = this.bigInt.add(new BigInteger("1"));
+		this.bigInt = this.bigInt.add(BigInteger.ONE);
 		return this;
 	}
 }

@@ -34,7 +34,6 @@ public class OptionSet {
 		if (contentFormat == null && options.contentFormat != null)
 			contentFormat = options.contentFormat;
 		if (maxAge == null && options.maxAge != null) {
-			maxAge = new MyBigInt("0");
 			maxAge = options.maxAge;
 		}
 		if (uriQueryList == null && options.uriQueryList != null)
@@ -46,7 +45,6 @@ public class OptionSet {
 		if (locationQueryList == null && options.locationQueryList != null)
 			locationQueryList = new ArrayList<String>(options.locationQueryList);
 		if (size1 == null && options.size1 != null) {
-			size1 = new MyBigInt("0");
 			size1 = options.size1;
 		}
 	}

@@ -23,9 +23,7 @@ public class HelloTestHandler extends BoapEndpointCommunicator {
 	@Override
 	public void GETMethod(Message msg) {
 		Message response = BoapClient.CreateResponse(msg, 0, CoAP.Code.CONTENT);
-		byte[] temp;
-		temp = "HelloWorld".getBytes();
-		response.setPayload(temp);
+		response.setPayload("HelloWorld".getBytes());
 		new Thread( new ResponseSender(response, this.client)).start();						
 	}
 
