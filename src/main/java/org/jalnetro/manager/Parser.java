@@ -71,8 +71,8 @@ public class Parser {
 		currentOption+=delta;
 	    else if(delta==CoAP.OPTION_DELTA_ONE_BYTE_EXTENDED){
 		checkAvailable(raw, index, 1);
-		byte[] crrOpt = new byte[]{raw[index++]};
-		currentOption+=((new BigInteger(1, crrOpt)).intValue()&0xFF)+CoAP.OPTION_DELTA_ONE_BYTE_EXTENDED;
+		byte[] optionDelta = new byte[]{raw[index++]};
+		currentOption+=((new BigInteger(1, optionDelta)).intValue()&0xFF)+CoAP.OPTION_DELTA_ONE_BYTE_EXTENDED;
 	    }
 	    else if(delta==CoAP.OPTION_DELTA_TWO_BYTES_EXTENDED){
 		checkAvailable(raw, index, 2);
